@@ -1,0 +1,8 @@
+package com.lanteza.util;
+
+/**
+ * A growable buffer of int values, such as a sample table's entries.
+ */
+public interface IFastIntBuffer
+{
+}

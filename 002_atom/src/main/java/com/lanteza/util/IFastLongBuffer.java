@@ -1,0 +1,8 @@
+package com.lanteza.util;
+
+/**
+ * A growable buffer of long values, such as a sample table's chunk offsets.
+ */
+public interface IFastLongBuffer
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the server's HTTP streamer session.
+package com.lanteza.wms.httpstreamer.model;
+
+public interface IHTTPStreamerSession
+{
+}
