@@ -205,10 +205,9 @@ public class Publisher
 			else
 			{
 				boolean bRecord = false;
-				// Append starts from the stream's previous flag, so only "append" can turn it on.
-				// For example, publish("a","append") followed by publish("b","record") still
-				// appends. A null mode means no recording and leaves append unchanged.
-				boolean bAppend = stream.isAppend();
+				// Only "append" turns append on, so publish("a","append") followed by
+				// publish("b","record") records "b" fresh. A null mode means no recording.
+				boolean bAppend = false;
 				if(mode != null)
 				{
 					// Mode matching ignores case, and "append" also turns on recording.
@@ -255,14 +254,14 @@ public class Publisher
 	public void addVideoData(byte[] byteBuffer, int offset, int length, long timecode)
 	{
 		// Before the first publish the stream is null, so data is dropped with an error log.
-		if(stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.addVideoData: Stream is null (missing call to publish)");
-			return;
-		}
-
 		synchronized(lock)
 		{
+			if(stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.addVideoData: Stream is null (missing call to publish)");
+				return;
+			}
+
 			// The timecode and size are set before startVideoPacket, and the payload is added
 			// after it.
 			stream.setVideoTC(timecode, true);
@@ -281,14 +280,14 @@ public class Publisher
 	 */
 	public void startVideoData(int length, long timecode)
 	{
-		if(stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error("startVideoData: Stream is null (missing call to publish)");
-			return;
-		}
-
 		synchronized(lock)
 		{
+			if(stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error("startVideoData: Stream is null (missing call to publish)");
+				return;
+			}
+
 			stream.setVideoTC(timecode, true);
 			stream.setVideoSize(length);
 			stream.startVideoPacket();
@@ -298,14 +297,14 @@ public class Publisher
 	
 	public void addVideoDataInc(byte[] byteBuffer, int offset, int length)
 	{
-		if(stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.addVideoData: Stream is null (missing call to publish)");
-			return;
-		}
-
 		synchronized(lock)
 		{
+			if(stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.addVideoData: Stream is null (missing call to publish)");
+				return;
+			}
+
 			stream.addVideoData(byteBuffer, offset, length);
 		}
 	}	
@@ -316,14 +315,14 @@ public class Publisher
 	 */
 	public void startAudioData(int length, long timecode)
 	{		
-		if(stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.startAudioData: Stream is null (missing call to publish)");
-			return;
-		}
-		
 		synchronized(lock)
 		{
+			if(stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.startAudioData: Stream is null (missing call to publish)");
+				return;
+			}
+
 			stream.setAudioTC(timecode, true);
 			stream.setAudioSize(length);
 			stream.startAudioPacket();
@@ -333,14 +332,14 @@ public class Publisher
 	
 	public void addAudioDataInc(byte[] byteBuffer, int offset, int length)
 	{
-		if(stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.addAudioData: Stream is null (missing call to publish)");
-			return;
-		}
-
 		synchronized(lock)
 		{
+			if(stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.addAudioData: Stream is null (missing call to publish)");
+				return;
+			}
+
 			stream.addAudioData(byteBuffer, offset, length);
 		}
 	}
@@ -357,14 +356,14 @@ public class Publisher
 	
 	public void addAudioData(byte[] byteBuffer, int offset, int length, long timecode)
 	{		
-		if(stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.addAudioData: Stream is null (missing call to publish)");
-			return;
-		}
-		
 		synchronized(lock)
 		{
+			if(stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.addAudioData: Stream is null (missing call to publish)");
+				return;
+			}
+
 			stream.setAudioTC(timecode, true);
 			stream.setAudioSize(length);
 			stream.startAudioPacket();
@@ -385,14 +384,14 @@ public class Publisher
 	
 	public void addDataData(byte[] byteBuffer, int offset, int length, long timecode)
 	{
-		if(stream == null)
-		{
-			WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.addDataData: Stream is null (missing call to publish)");
-			return;
-		}
-
 		synchronized(lock)
 		{
+			if(stream == null)
+			{
+				WMSLoggerFactory.getLogger(Publisher.class).error("Publisher.addDataData: Stream is null (missing call to publish)");
+				return;
+			}
+
 			// Every data packet gets type 18; callers cannot choose another type.
 			stream.setDataType(18);
 			stream.setDataTC(timecode, true);

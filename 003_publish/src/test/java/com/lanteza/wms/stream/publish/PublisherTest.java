@@ -81,7 +81,7 @@ public class PublisherTest
 		publisher.publish("c", "append");
 		assertTrue(stream.isRecord() && stream.isAppend());
 		publisher.publish("d", "record");
-		assertTrue(stream.isAppend());
+		assertTrue(stream.isRecord() && !stream.isAppend());
 
 		logOf(Publisher.class);
 		Publisher second = Publisher.createInstance(vhost, "live");

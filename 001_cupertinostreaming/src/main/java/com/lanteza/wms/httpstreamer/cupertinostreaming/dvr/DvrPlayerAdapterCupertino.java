@@ -107,7 +107,11 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 			return null;
 
 		IDvrStore store = appInstance.getStreams().getDvrStore(dvrName, false);
+		if (store == null)
+			return null;
 		IDvrStreamStore streamStore = store.getStreamStore(streamName, false);
+		if (streamStore == null)
+			return null;
 		long dvrTime = streamStore.getTimeController().getCurrentTime();
 		
 		// Same seconds-to-milliseconds offset as the store overload. For example, dvrTime 5000

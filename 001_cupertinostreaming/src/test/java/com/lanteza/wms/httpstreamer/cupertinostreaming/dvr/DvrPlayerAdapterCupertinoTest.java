@@ -71,6 +71,8 @@ public class DvrPlayerAdapterCupertinoTest
 		assertNull(adapter.getAbsolutePlaylist(null, "s", 0));
 		assertNull(adapter.getAbsolutePlaylist(store, null, 0));
 		assertNull(adapter.getDeltaPlaylist(store, "unknown", 0));
+		assertNull(adapter.getDeltaPlaylist("id", appInstance, "none", "s", 0));
+		assertNull(adapter.getDeltaPlaylist("id", appInstance, "dvr", "unknown", 0));
 	}
 
 	@Test
