@@ -16,8 +16,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.media.model.MediaCodecInfoAudio;
-import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 import java.util.List;
 
@@ -27,7 +25,7 @@ import java.util.List;
  */
 public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
-	private static final Object CLASSNAME = DvrPlayerAdapterCupertino.class.getSimpleName();
+	private static final String CLASSNAME = DvrPlayerAdapterCupertino.class.getSimpleName();
 	
 	/**
 	 * Shared by every conversion on this adapter, so state the packetizer keeps, such as ingested
@@ -196,7 +194,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 			for (int j = 0; j < size; j++) {
 				DvrManifestEntry entry = entries.get(j);
 				long chunkTime = entry.getStopTimecode() - entry.getStartTimecode();
-				sb.append("#EXTINF:" + LiveStreamPacketizerCupertinoUtils.millisToSecondsDuration(chunkTime) + ","+"\n");
+				sb.append("#EXTINF:" + LiveStreamPacketizerCupertinoUtils.millisToSecondsDuration(chunkTime) + ",\n");
 				sb.append(String.format("dvr_%d.ts?%s", entry.getIndex(), "{query}")+"\n");
 			}
 		}
@@ -228,8 +226,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 		chunk.setStreamMode(streamMode);
 		chunk.setDuration(timecodeStop - timecodeStart);
 
-		chunk.setCodecInfoAudio((MediaCodecInfoAudio)audioChunk.getMediaInfoAudio());
-		chunk.setCodecInfoVideo((MediaCodecInfoVideo)videoChunk.getMediaInfoVideo());
+		chunk.setCodecInfoAudio(audioChunk.getMediaInfoAudio());
+		chunk.setCodecInfoVideo(videoChunk.getMediaInfoVideo());
 		
 		int pid = 7;
 		int count = 10;
@@ -245,21 +243,21 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
 		
 		// Read video packets
-		List videoPackets = parser.createAMFPacketsFromAVChunk(videoChunk);
-		for(AMFPacket packet : (List<AMFPacket>)videoPackets)
+		List<AMFPacket> videoPackets = parser.createAMFPacketsFromAVChunk(videoChunk);
+		for(AMFPacket packet : videoPackets)
 		{
 			CupertinoPacketHolder packetHolder = packetToHolder(packet);
 			addToChunk(chunk, packetHolder, streamMode);
 		}
 		
 		// read audio packets
-		List audioPackets = parser.createAMFPacketsFromAVChunk(audioChunk);
+		List<AMFPacket> audioPackets = parser.createAMFPacketsFromAVChunk(audioChunk);
 		// All audio packets are gathered under one parent, so the whole chunk's audio becomes one
 		// block.
 		CupertinoPacketHolder parent = new CupertinoPacketHolder();
 		parent.setType(8);
 		
-		for(AMFPacket packet : (List<AMFPacket>)audioPackets)
+		for(AMFPacket packet : audioPackets)
 			parent.addHolder(packetToHolder(packet));
 		addToChunk(chunk, parent, streamMode);
 		
@@ -290,9 +288,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 		
 		if(type == 9)
 		{
-			boolean isKeyframe = FLVUtils.isVideoKeyFrame(packet);
-			
-			holder.setKey(isKeyframe);
+			holder.setKey(FLVUtils.isVideoKeyFrame(packet));
 		}
 		
 		return holder;
