@@ -165,7 +165,7 @@ public class Publisher
 		publish(null, null);
 	}
 	
-	public void publish(String anotherStreamName, String mode)
+	public void publish(String streamName, String mode)
 	{
 		synchronized(lock)
 		{
@@ -189,7 +189,7 @@ public class Publisher
 			
 			// The notifications below read the stream's name and record and append flags, which
 			// still hold the last published values.
-			if(anotherStreamName == null)
+			if(streamName == null)
 			{
 				stream.close();
 				stream.publish();
@@ -218,25 +218,25 @@ public class Publisher
 				}
 				// A name already in the stream map only logs a warning, and publishing goes ahead
 				// under that name.
-				IMediaStream anotherStream = streams.getStream(anotherStreamName);
+				IMediaStream anotherStream = streams.getStream(streamName);
 				if(anotherStream != null)
-					WMSLoggerFactory.getLogger(Publisher.class).warn("Publisher.publish: Stream name already in use: "+anotherStreamName);
+					WMSLoggerFactory.getLogger(Publisher.class).warn("Publisher.publish: Stream name already in use: "+streamName);
 	
 				stream.setOpen(true);
 				stream.setPlay(false);
 				stream.setRecord(bRecord);
 				stream.setAppend(bAppend);
-				stream.setName(anotherStreamName);
+				stream.setName(streamName);
 				stream.setExt(fileExtension);
 				stream.setQueryStr("");
 				stream.startPublishing();				
 
 				streams.notifyPlayPublish(stream);
-				stream.notifyActionPublish(anotherStreamName, bRecord, bAppend);
+				stream.notifyActionPublish(streamName, bRecord, bAppend);
 
-				WMSLoggerFactory.getLogger(Publisher.class).info(null, stream, "stream", "publish", 200, anotherStreamName);
+				WMSLoggerFactory.getLogger(Publisher.class).info(null, stream, "stream", "publish", 200, streamName);
 				if(bRecord)
-					WMSLoggerFactory.getLogger(Publisher.class).info(null, stream, "stream", "record", 200, anotherStreamName);
+					WMSLoggerFactory.getLogger(Publisher.class).info(null, stream, "stream", "record", 200, streamName);
 			}
 		}
 	}
